@@ -56,36 +56,39 @@ public class CompteurTester extends Thread {
 	private static int sendAndReceive(int port, boolean multiPacket) throws IOException, InterruptedException {
 		
 		Socket socket = new Socket();
-		InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
-		socket.connect(adrDest);
+		int montant;
+		try {
+			InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
+			socket.connect(adrDest);
 		
 		
-		OutputStream os = socket.getOutputStream();
-		if (!multiPacket) {
-			byte[] bufE =  new String("NUMERO?").getBytes();
-			os.write(bufE);
-		} else {
-			os.write("NUM".getBytes());
-			// The pause makes the server receive the request in two reads, so it has to join them.
-			Thread.sleep(2000);
-			os.write("ERO?".getBytes());
+			OutputStream os = socket.getOutputStream();
+			if (!multiPacket) {
+				byte[] bufE =  new String("NUMERO?").getBytes();
+				os.write(bufE);
+			} else {
+				os.write("NUM".getBytes());
+				// The pause makes the server receive the request in two reads, so it has to join them.
+				Thread.sleep(2000);
+				os.write("ERO?".getBytes());
+			}
+			byte [] bufR = new byte [2048];
+			InputStream is = socket.getInputStream();
+			String reponse = "";
+			int lenBufR=0;
+			// Reads until the server closes the connection, so the server must close after replying or
+			// this blocks.
+			while (lenBufR!=-1) {
+				reponse += new String(bufR,0,lenBufR);
+				lenBufR=is.read(bufR);	
+			}
+			// The reply must be exactly NUMERO= then the digits; a trailing newline makes parseInt
+			// throw.
+			String mont = reponse.replaceAll("NUMERO=", "");
+			montant = Integer.parseInt(mont);
+		} finally {
+			socket.close();
 		}
-		byte [] bufR = new byte [2048];
-		InputStream is = socket.getInputStream();
-		String reponse = "";
-		int lenBufR=0;
-		// Reads until the server closes the connection, so the server must close after replying or
-		// this blocks.
-		while (lenBufR!=-1) {
-			reponse += new String(bufR,0,lenBufR);
-			lenBufR=is.read(bufR);	
-		}
-		// The reply must be exactly NUMERO= then the digits; a trailing newline makes parseInt
-		// throw.
-		String mont = reponse.replaceAll("NUMERO=", "");
-		int montant = Integer.parseInt(mont);
-
-		socket.close();
 
 		return montant;
 	}
@@ -136,22 +139,25 @@ public class CompteurTester extends Thread {
 	private void execute() throws IOException  {
 		
 		Socket socket = new Socket();
-		InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
-		socket.connect(adrDest);
-		byte [] bufE =  new String("NUMERO?").getBytes();
-		OutputStream os = socket.getOutputStream();
-		os.write(bufE);
-		byte [] bufR = new byte [2048];
-		InputStream is = socket.getInputStream();
-		String reponse = "";
-		int lenBufR=0;
-		while (lenBufR!=-1) {
-			reponse += new String(bufR,0,lenBufR);
-			lenBufR=is.read(bufR);	
+		try {
+			InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
+			socket.connect(adrDest);
+			byte [] bufE =  new String("NUMERO?").getBytes();
+			OutputStream os = socket.getOutputStream();
+			os.write(bufE);
+			byte [] bufR = new byte [2048];
+			InputStream is = socket.getInputStream();
+			String reponse = "";
+			int lenBufR=0;
+			while (lenBufR!=-1) {
+				reponse += new String(bufR,0,lenBufR);
+				lenBufR=is.read(bufR);	
+			}
+			String mont = reponse.replaceAll("NUMERO=", "");
+			montant = Integer.parseInt(mont);
+		} finally {
+			socket.close();
 		}
-		String mont = reponse.replaceAll("NUMERO=", "");
-		montant = Integer.parseInt(mont);
-		socket.close();
 	}
 	
 	// Teste que des requêtes découpées de clients entrelacés sont numérotées dans l'ordre où elles se terminent
@@ -194,20 +200,23 @@ public class CompteurTester extends Thread {
 	
 	private static int sendPart2AndReceive(Socket socket ) throws IOException, InterruptedException {
 		
-		OutputStream os = socket.getOutputStream();
-		os.write("MERO?".getBytes());
-		byte [] bufR = new byte [2048];
-		InputStream is = socket.getInputStream();
-		String reponse = "";
-		int lenBufR=0;
-		while (lenBufR!=-1) {
-			reponse += new String(bufR,0,lenBufR);
-			lenBufR=is.read(bufR);	
+		int montant;
+		try {
+			OutputStream os = socket.getOutputStream();
+			os.write("MERO?".getBytes());
+			byte [] bufR = new byte [2048];
+			InputStream is = socket.getInputStream();
+			String reponse = "";
+			int lenBufR=0;
+			while (lenBufR!=-1) {
+				reponse += new String(bufR,0,lenBufR);
+				lenBufR=is.read(bufR);	
+			}
+			String mont = reponse.replaceAll("NUMERO=", "");
+			montant = Integer.parseInt(mont);
+		} finally {
+			socket.close();
 		}
-		String mont = reponse.replaceAll("NUMERO=", "");
-		int montant = Integer.parseInt(mont);
-
-		socket.close();
 
 		return montant;
 	}

@@ -1,11 +1,14 @@
 package tdm.tdm07.exo4.checker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
@@ -34,6 +37,23 @@ public class CompteurTesterTest {
 		System.out.print(texte);
 		for (int i=1;i<=3;i++) {
 			assertTrue(texte, texte.contains("Pas d'erreur sur le test "+i));
+		}
+	}
+
+	@Test
+	public void leClientFermeSaSocketQuandLaReponseNEstPasUnNombre() throws Exception {
+		try (ServerSocket serveur = new ServerSocket(0)) {
+			CompteurTester client = new CompteurTester(serveur.getLocalPort());
+			client.start();
+			try (Socket socket = serveur.accept()) {
+				socket.getInputStream().readNBytes(7);
+				socket.getOutputStream().write("ERREUR".getBytes());
+				socket.shutdownOutput();
+				socket.setSoTimeout(5000);
+				// The client must close its side even though parseInt fails.
+				assertEquals(-1, socket.getInputStream().read());
+			}
+			client.join();
 		}
 	}
 }
