@@ -64,7 +64,7 @@ public class CompteurTester extends Thread {
 		
 			OutputStream os = socket.getOutputStream();
 			if (!multiPacket) {
-				byte[] bufE =  new String("NUMERO?").getBytes();
+				byte[] bufE =  "NUMERO?".getBytes();
 				os.write(bufE);
 			} else {
 				os.write("NUM".getBytes());
@@ -142,7 +142,7 @@ public class CompteurTester extends Thread {
 		try {
 			InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
 			socket.connect(adrDest);
-			byte [] bufE =  new String("NUMERO?").getBytes();
+			byte [] bufE =  "NUMERO?".getBytes();
 			OutputStream os = socket.getOutputStream();
 			os.write(bufE);
 			byte [] bufR = new byte [2048];
@@ -193,7 +193,7 @@ public class CompteurTester extends Thread {
 		InetSocketAddress adrDest = new InetSocketAddress("127.0.0.1",port);
 		socket.connect(adrDest);
 		OutputStream os = socket.getOutputStream();
-		byte[] bufE =  new String("NU").getBytes();
+		byte[] bufE =  "NU".getBytes();
 		os.write(bufE);
 		return socket;
 	}
